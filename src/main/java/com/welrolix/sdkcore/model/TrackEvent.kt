@@ -1,0 +1,6 @@
+package com.welrolix.sdkcore.model
+
+/**
+ * Compile-time constant, so every usage inlines this exact string value.
+ */
+const val EventTrackTag = "eventTracking"
