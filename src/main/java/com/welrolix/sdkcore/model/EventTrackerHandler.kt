@@ -45,13 +45,16 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams) : E
                 // null and nothing goes out.
                 it.isActive = it.isReoccurring
 
-                // The shared builder is cleared of the previous event's query, including kbName
-                // and accountName. Synchronization keeps concurrent calls from mixing parameters.
+                // The shared builder is cleared of the previous event's query, so kbName and
+                // accountName are appended again. Synchronization keeps concurrent calls from
+                // mixing parameters.
                 baseTrackParams.baseUri?.clearQuery()?.apply {
 
                     (baseTrackParams as? BotBaseTrackParams)?.let {
                         // The account name goes inside the JSON payload, not only the URL.
                         eventParams.aiAccountName = it.accountName
+                        it.kbName?.let { kbName -> appendQueryParameter("kbName", kbName) }
+                        it.accountName?.let { accountName -> appendQueryParameter("accountName", accountName) }
                     }
                     appendQueryParameter("eventName", it.eventName)
                     appendQueryParameter("eventParams", eventParams.toString())

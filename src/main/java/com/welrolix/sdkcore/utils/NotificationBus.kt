@@ -95,18 +95,18 @@ object NotificationBus {
         // does nothing for an unknown id.
         receivers[id]?.let {
             Log.d("removableSystem", "unregister receiver $id")
-            unregisterCast(context, it) }
+            context.unregisterCast(it) }
         receivers.remove(id)
     }
 
     fun notify(context: Context, notification: String, data: Map<String, String>? = null) {
         Log.d("removableSystem", "post $notification")
-        broadcast(context, notification, data)
+        context.broadcast(notification, data)
     }
 
     fun notifySync(context: Context, notification: String) {
         Log.d("removableSystem", "notifySync $notification")
-        broadcastSync(context, notification)
+        context.broadcastSync(notification)
     }
 
     // With no ids given, every registered receiver is removed

@@ -454,7 +454,7 @@ internal class TextTagHandler : Html.TagHandler {
             val uri = Uri.parse(source)
             val bitmap = when (isVideoThumbnail(uri)) {
                 true -> getVideoOverlayDrawable(uri).let {
-                    data.bitmapOverlay(it) ?: data // fallback to current data if failed to prepare one
+                    bitmapOverlay(data, it) ?: data // fallback to current data if failed to prepare one
                 }
                 else -> data
             }
@@ -471,7 +471,7 @@ internal class TextTagHandler : Html.TagHandler {
         private fun getVideoOverlayDrawable(uri: Uri): Drawable? =
             when {
                 uri.host.contains("youtube") ->
-                    context?.get()?.let { it.getDrawableResource(R.drawable.youtube_play) }
+                    context?.get()?.let { it.getDrawableResource("R.drawable.youtube_play") }
                 else -> null
             }
 

@@ -4,7 +4,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.DisplayMetrics
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 internal class SizingBitmapDecoder : BitmapDecoder {
 
@@ -50,10 +50,10 @@ internal class SizingBitmapDecoder : BitmapDecoder {
 
                 // A failed bounds decode leaves -1, so only real sizes are converted.
                 if (outWidth > -1) {
-                    outWidth = toPx(outWidth)
+                    outWidth = outWidth.px
                 }
                 if (outHeight > -1) {
-                    outHeight = toPx(outHeight)
+                    outHeight = outHeight.px
                 }
                 // Calculate inSampleSize
                 inSampleSize = calculateInSampleSize(this@options, reqWidth, reqHeight)

@@ -1,14 +1,16 @@
 package com.welrolix.sdkcore.utils.network
 
+import android.net.Uri
 import android.util.Log
 import com.welrolix.sdkcore.utils.ErrorException
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.getError
 import com.welrolix.sdkcore.utils.toNRError
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal open class HttpRequest @JvmOverloads constructor(requestId:String?, url: String, var headers: Map<String,String>? = mutableMapOf(), isCacheable:Boolean = false):Request(requestId, url, isCacheable) {
+open class HttpRequest @JvmOverloads constructor(requestId:String?, url: String, var headers: Map<String,String>? = mutableMapOf(), isCacheable:Boolean = false):Request(requestId, url, isCacheable) {
 
     companion object {
         var defaultTimeout = 15000
@@ -28,7 +30,7 @@ internal open class HttpRequest @JvmOverloads constructor(requestId:String?, url
      * Opened lazily on first read and then reused. Setting it to null makes the next read open a
      * new connection.
      */
-    var connection:HttpURLConnection? = null
+    open var connection:HttpURLConnection? = null
         get() {
             if (field == null){
                 field = URL(url).openConnection() as HttpURLConnection
@@ -94,7 +96,7 @@ internal open class HttpRequest @JvmOverloads constructor(requestId:String?, url
         run {
 
             setRequestProperty("Content-Length", content.size.toString())
-            doInput = true
+            doOutput = true
 
             val stream = outputStream
 
@@ -103,8 +105,21 @@ internal open class HttpRequest @JvmOverloads constructor(requestId:String?, url
         }
     }
 
+    open fun read(connection: HttpURLConnection): ByteArray = connection.inputStream.use { it.readBytes() }
+
+    fun write(content: ByteArray, stream: OutputStream) {
+        stream.write(content)
+        stream.flush()
+    }
+
     override fun toString(): String {
         return "url:$url, bodySize:${body?.size ?: 0}"
     }
 
 }
+
+/**
+ * A GET request for the built Uri, its url serving as the request id, with the given headers.
+ */
+fun prepareHttpRequest(uriBuilder: Uri.Builder, headers: Map<String, String>?): HttpRequest =
+    uriBuilder.build().toString().let { HttpRequest(it, it, headers) }

@@ -50,11 +50,14 @@ object NRConnection {
         return error?.reason?.equals("Empty response") ?: false
     }
 
-    private class HandleResponse<T>(val request: HttpRequest, private val dataResponse: OnDataResponse<T>) {
+    @Suppress("UNCHECKED_CAST")
+    private class HandleResponse<T>(val request: HttpRequest, dataResponse: OnDataResponse<T>) {
+
+        private val dataResponse = dataResponse as OnDataResponse<Any?>
 
         var bitmapDecoder: BitmapDecoder = SizingBitmapDecoder()
 
-        suspend fun onResponse(result: Response<ByteArray>) {
+        suspend fun onResponse(result: Response<out ByteArray>) {
 
             Log.i("coroutines", "${Thread.currentThread()}: >>> onResponse: parsing response ${request.url}")
 
@@ -65,7 +68,7 @@ object NRConnection {
             }
 
             val data = result.data
-            val responseType = dataResponse.type
+            val responseType = dataResponse.getType<T>()
             // Only a plain Class yields a name. A parameterized type such as a generic list gives
             // null here, so it skips the `when` below and is parsed as JSON.
             val responseTypeName = (responseType as? Class<*>)?.simpleName
@@ -108,12 +111,12 @@ object NRConnection {
             if (data.isNotEmpty()) {
                 try {
                     val gsonBuilder = GsonBuilder()
-                    ifNotNull(dataResponse.getTypeAdapter()) {
+                    dataResponse.getTypeAdapter().ifNotNull {
                         // The adapter is registered for the exact requested type only.
                         gsonBuilder.registerTypeAdapter(responseType, dataResponse.getTypeAdapter())
                     }
                     val gson = gsonBuilder.create()
-                    val parssedResponse = gson.fromJson(String(data), responseType)
+                    val parssedResponse: Any? = gson.fromJson(String(data), responseType)
                     withContext(Dispatchers.Main) {
                         Log.i("coroutines", "$$$ $responseType loading completed: ${request.url}")
                         dataResponse.onResponse(Response(request, parssedResponse))
