@@ -50,14 +50,14 @@ internal fun HttpURLConnection.getError():NRError? {
 
     return if (errorCode != null) {
 
-        // Reads the whole error body until read returns -1.
+        // Reads the whole error body until read returns -1; no error stream reads as an empty body.
         val baos = ByteArrayOutputStream()
         return try {
 
             val byteChunk = ByteArray(1024) // Or whatever size you want to read in at a time.
             var n = 0
             while (n != -1) {
-                n = errorStream.read(byteChunk, 0, byteChunk.size)
+                n = errorStream?.read(byteChunk, 0, byteChunk.size) ?: -1
                 if (n != -1) {
                     baos.write(byteChunk, 0, n)
                 }
@@ -88,7 +88,7 @@ internal fun HttpURLConnection.getError():NRError? {
 
         } finally {
             baos.flush()
-            errorStream.close()
+            errorStream?.close()
         }
 
     } else null
