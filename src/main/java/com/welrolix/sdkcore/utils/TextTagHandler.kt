@@ -305,11 +305,11 @@ internal class TextTagHandler : Html.TagHandler {
         stop: Int
     ) {
         try {
-            // The value is taken from the last ':' up to the last ';', or to the end if there is
+            // The value is taken from the last ':' up to the next ';', or to the end if there is
             // none. For example, "font-size:12px;color:#ff0000" gives "#ff0000", so only the final
             // declaration supplies the color.
             val startOfColorHex = styleData.lastIndexOf(':') + 1
-            val endOfColorHex = styleData.lastIndexOf(';').run {
+            val endOfColorHex = styleData.indexOf(';', startOfColorHex).run {
                 if (this > -1) this else styleData.length
             }
 
