@@ -95,7 +95,7 @@ internal fun View.snack(text: String, timeout: Int = Snackbar.LENGTH_LONG, @IdRe
     }
     // Takes left, top, right, bottom in that order. Arrays shorter than four entries are ignored.
     if (margins.size >= 4)
-        (this.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(margins[0], margins[1], margins[2], margins[3])
+        (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(margins[0], margins[1], margins[2], margins[3])
 
     // -1 keeps the default background, so a colour int equal to -1 (opaque white) cannot be set
     // here.
@@ -382,7 +382,7 @@ internal fun  Any.asByteArray(): ByteArray {
     try {
         // whole-number doubles are written as longs
         val gson = GsonBuilder()
-            .registerTypeAdapter(Double::class.java, JsonSerializer { src: Double?, typeOfSrc: Type?, context: JsonSerializationContext? ->
+            .registerTypeAdapter(Double::class.javaObjectType, JsonSerializer { src: Double?, typeOfSrc: Type?, context: JsonSerializationContext? ->
                 if (src != null && src == src.toLong().toDouble()) JsonPrimitive(src.toLong()) else JsonPrimitive(src)
             })
             .create()
