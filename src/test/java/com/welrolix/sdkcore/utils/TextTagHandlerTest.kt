@@ -17,12 +17,12 @@ import android.text.style.StyleSpan
 import android.text.style.URLSpan
 import android.text.style.UnderlineSpan
 import com.welrolix.sdkcore.awaitMain
+import com.welrolix.sdkcore.fetch
 import com.welrolix.sdkcore.localServer
 import com.welrolix.sdkcore.reply
 import com.welrolix.sdkcore.url
 import com.welrolix.sdkcore.utils.data.DataManager
 import com.welrolix.sdkcore.utils.network.HttpRequest
-import com.welrolix.sdkcore.utils.network.OnDataResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -112,12 +112,7 @@ class TextTagHandlerTest {
     @Test
     fun youtubeThumbnailsGetThePlayOverlay() {
         val source = "https://img.youtube.com/vi/abc/0.jpg"
-        var cached = false
-        DataManager.getInstance().fetchData(HttpRequest(source, server.url + "/thumb.png", null, true),
-            object : OnDataResponse.Defaults<Bitmap>() {
-                override fun onResponse(response: com.welrolix.sdkcore.utils.network.Response<Bitmap>) { cached = true }
-            })
-        awaitMain { cached }
+        fetch<Bitmap>(HttpRequest(source, server.url + "/thumb.png", null, true), Bitmap::class.java)
 
         val bitmap = (image(source).current as BitmapDrawable).bitmap
         val thumbnail = DataManager.getInstance().getImageById(source)!!

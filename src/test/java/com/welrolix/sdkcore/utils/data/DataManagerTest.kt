@@ -4,14 +4,15 @@ import android.graphics.Bitmap
 import android.util.LruCache
 import com.google.gson.JsonDeserializer
 import com.google.gson.reflect.TypeToken
+import com.welrolix.sdkcore.FetchResult
 import com.welrolix.sdkcore.awaitMain
+import com.welrolix.sdkcore.fetch
 import com.welrolix.sdkcore.localServer
 import com.welrolix.sdkcore.reply
 import com.welrolix.sdkcore.url
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.network.HttpRequest
 import com.welrolix.sdkcore.utils.network.MultipartRequest
-import com.welrolix.sdkcore.utils.network.OnDataResponse
 import com.welrolix.sdkcore.utils.network.Response
 import kotlinx.coroutines.Job
 import org.junit.After
@@ -63,26 +64,6 @@ class DataManagerTest {
 
     @After
     fun stop() = server.stop(0)
-
-    private class Result<T> : OnDataResponse<T> {
-        var responseType: Type = String::class.java
-        var adapter: Any? = null
-        var response: Response<T>? = null
-        var error: NRError? = null
-        val done get() = response != null || error != null
-        override fun onResponse(response: Response<T>) { this.response = response }
-        override fun onError(error: NRError) { this.error = error }
-        override fun <T> getType() = responseType
-        override fun getTypeAdapter() = adapter
-    }
-
-    private fun <T> fetch(request: HttpRequest, type: Type, adapter: Any? = null): Result<T> =
-        Result<T>().also {
-            it.responseType = type
-            it.adapter = adapter
-            manager.fetchData(request, it)
-            awaitMain { it.done }
-        }
 
     private fun <T> fetch(path: String, type: Type, adapter: Any? = null) = fetch<T>(HttpRequest(path, server.url + path), type, adapter)
 
@@ -151,8 +132,8 @@ class DataManagerTest {
     @Test
     fun cacheableRequestsShareOneCallAndAreServedFromCache() {
         val request = HttpRequest("cached-text", server.url + "/text", null, true)
-        val first = Result<String>()
-        val second = Result<String>()
+        val first = FetchResult<String>()
+        val second = FetchResult<String>()
         manager.fetchData(request, first)
         manager.fetchData(request, second)
         awaitMain { first.done && second.done }
@@ -192,14 +173,14 @@ class DataManagerTest {
 
     @Test
     fun clearAndDestructDropWaitingCallers() {
-        val waiting = Result<String>()
+        val waiting = FetchResult<String>()
         manager.callbacks["waiting"] = CopyOnWriteArrayList(listOf(waiting))
         manager.clear()
         assertTrue(manager.callbacks.isEmpty())
         assertEquals("hello", fetch<String>("/text", String::class.java).response!!.data)
 
         manager.destruct()
-        val after = Result<String>()
+        val after = FetchResult<String>()
         manager.fetchData(HttpRequest("/text", server.url + "/text"), after)
         Thread.sleep(300)
         awaitMain { true }

@@ -3,11 +3,11 @@ package com.welrolix.sdkcore.utils.network
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.welrolix.sdkcore.awaitMain
+import com.welrolix.sdkcore.fetch
 import com.welrolix.sdkcore.localServer
 import com.welrolix.sdkcore.reply
 import com.welrolix.sdkcore.url
 import com.welrolix.sdkcore.utils.NRError
-import com.welrolix.sdkcore.utils.data.DataManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,16 +76,6 @@ class ConnectionTest {
         }
     }
 
-    private fun fetchString(request: HttpRequest): Pair<String?, NRError?> {
-        var result: Pair<String?, NRError?>? = null
-        DataManager.getInstance().fetchData(request, object : OnDataResponse.Defaults<String>() {
-            override fun onResponse(response: Response<String>) { result = response.data to null }
-            override fun onError(error: NRError) { result = null to error }
-        })
-        awaitMain { result != null }
-        return result!!
-    }
-
     @Test
     fun httpsTrustsOnlyTheTrustStore() {
         System.setProperty("javax.net.ssl.trustStore", javaClass.getResource("/truststore.p12")!!.path)
@@ -97,8 +87,8 @@ class ConnectionTest {
         val trusted = httpsServer("trusted.p12")
         val untrusted = httpsServer("untrusted.p12")
         try {
-            assertEquals("secure", fetchString(TrustAllCertsRequest("https://127.0.0.1:${trusted.address.port}/")).first)
-            val error = fetchString(TrustAllCertsRequest("https://127.0.0.1:${untrusted.address.port}/")).second!!
+            assertEquals("secure", fetch<String>(TrustAllCertsRequest("https://127.0.0.1:${trusted.address.port}/"), String::class.java).response?.data)
+            val error = fetch<String>(TrustAllCertsRequest("https://127.0.0.1:${untrusted.address.port}/"), String::class.java).error!!
             assertTrue(error.isConnectionError())
         } finally {
             trusted.stop(0)
