@@ -114,15 +114,15 @@ fun View.searchForView(id: Int): View? {
     if (this.id == id) {
         return this
     } else {
-        // Searches this view's group first, then climbs one parent at a time. Each parent is
-        // assumed to be a ViewGroup.
+        // Searches this view's group first, then climbs one parent at a time, up to the first
+        // parent that is no ViewGroup.
         val viewGroup = if (this is ViewGroup) this else this.parent
         if (viewGroup is ViewGroup) {
             viewGroup.findViewById<View>(id)?.let {
                 return it
             }
 
-            if (viewGroup.parent != null) {
+            if (viewGroup.parent is ViewGroup) {
                 return (viewGroup.parent as ViewGroup).searchForView(id)
             }
         }
@@ -213,8 +213,8 @@ const val DayInMillis = 86400000L
 
 fun getDaysBetween(newerTime : Long, olderTime : Long): Long {
     // Both times are moved to local midnight first, so 23:00 one day and 01:00 the next count as 1
-    // day. Any leftover part of a day is truncated.
-    return TimeUnit.DAYS.convert(getDayStart(newerTime) - getDayStart(olderTime), TimeUnit.MILLISECONDS)
+    // day. A 23- or 25-hour day across a daylight-saving change is rounded to one.
+    return Math.round((getDayStart(newerTime) - getDayStart(olderTime)) / TimeUnit.DAYS.toMillis(1).toDouble())
 }
 
 fun isSameDay(date1: Long, date2:Long) : Boolean {

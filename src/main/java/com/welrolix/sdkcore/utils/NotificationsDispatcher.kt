@@ -17,9 +17,7 @@ class NotificationsDispatcher: DispatchContinuation {
         // Registering the same listener twice adds a second reference, so it is then notified
         // twice.
         notifications.forEach { notification ->
-            notificators[notification]
-                    ?.add(notifiable.weakRef())
-                    ?: notificators.put(notification, CopyOnWriteArrayList(arrayOf(notifiable.weakRef())))
+            notificators.getOrPut(notification) { CopyOnWriteArrayList() }.add(notifiable.weakRef())
         }
     }
 

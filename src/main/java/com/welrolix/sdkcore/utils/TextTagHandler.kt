@@ -122,12 +122,12 @@ internal class TextTagHandler : Html.TagHandler {
                 takataka = "</p>".toRegex().replace(takataka, "</nnp>")
                 takataka = "li>".toRegex().replace(takataka, "nli>")
                 takataka = "<span".toRegex().replace(takataka, "<nspan")
-                takataka = "span>".toRegex().replace(takataka, "nspan>")
+                takataka = "</span>".toRegex().replace(takataka, "</nspan>")
                 takataka = "<a href".toRegex().replace(takataka, "<nna nhref")
                 takataka = "</a>".toRegex().replace(takataka, "</nna>")
-                // Every "style" in the markup is renamed, so the attribute arrives as "nstyle".
-                // Any exception makes the whole call return null.
-                takataka = "style".toRegex().replace(takataka, "nstyle")
+                // Each "style" attribute inside a tag is renamed, so it arrives as "nstyle"; text and
+                // addresses keep the word. Any exception makes the whole call return null.
+                takataka = "(<[^>]*?\\s)style(?=\\s*=)".toRegex().replace(takataka, "$1nstyle")
 
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     Html.fromHtml(
@@ -268,8 +268,9 @@ internal class TextTagHandler : Html.TagHandler {
         xmlReader: XMLReader,
         output: Editable
     ) {
-        // A zero-length NStyle marker holds the raw style text until the matching close.
-        if (opening && getAttribute(NSTYLE_DATA, xmlReader) != null) {
+        // A zero-length NStyle marker holds the raw style text, null when there is none, until the
+        // matching close.
+        if (opening) {
             output.setSpan(
                 NStyle(getAttribute(NSTYLE_DATA, xmlReader)),
                 output.length, output.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -291,10 +292,10 @@ internal class TextTagHandler : Html.TagHandler {
                 }
 
                 if (styleData.contains(HTML_TAG_SPAN_FONT_COLOR))
-                    handleFontColor(styleData, output, start, stop)
-
-                output.removeSpan(style)
+                    styleData.split(";").filter { it.contains(HTML_TAG_SPAN_FONT_COLOR) }
+                        .forEach { handleFontColor(it, output, start, stop) }
             }
+            output.removeSpan(style)
         }
     }
 
@@ -305,9 +306,8 @@ internal class TextTagHandler : Html.TagHandler {
         stop: Int
     ) {
         try {
-            // The value is taken from the last ':' up to the next ';', or to the end if there is
-            // none. For example, "font-size:12px;color:#ff0000" gives "#ff0000", so only the final
-            // declaration supplies the color.
+            // Takes one declaration; the value follows its last ':'. For example, "color:#ff0000"
+            // gives "#ff0000".
             val startOfColorHex = styleData.lastIndexOf(':') + 1
             val endOfColorHex = styleData.indexOf(';', startOfColorHex).run {
                 if (this > -1) this else styleData.length
@@ -346,7 +346,7 @@ internal class TextTagHandler : Html.TagHandler {
 
         fontStr?.run {
             if (lastDigit > -1) {
-                val fontSizeInt = substring(0, lastDigit + 1).toInt()
+                val fontSizeInt = substring(0, lastDigit + 1).toFloat().toInt()
                 val fontSizeForm = substring(lastDigit + 1)
 
                 // only pixel sizes are applied

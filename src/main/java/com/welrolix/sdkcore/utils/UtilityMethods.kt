@@ -129,7 +129,7 @@ internal fun View.searchForView(id: Int): View? {
     val viewGroup = if (this is ViewGroup) this else this.parent as? ViewGroup
 
     if (viewGroup is ViewGroup){
-        return viewGroup.findViewById(id) ?: viewGroup.parent?.let { (it as ViewGroup).searchForView(id) }
+        return viewGroup.findViewById(id) ?: (viewGroup.parent as? ViewGroup)?.searchForView(id)
     }
     return null
 }
@@ -251,7 +251,7 @@ internal fun Long.toDateFormat(pattern: String,  locale: Locale = Locale.getDefa
  * The result is negative when newerTime is earlier than olderTime.
  */
 internal fun getDaysBetween(newerTime: Long, olderTime: Long): Long {
-    return TimeUnit.DAYS.convert(getDayStart(newerTime) - getDayStart(olderTime), TimeUnit.MILLISECONDS)
+    return Math.round((getDayStart(newerTime) - getDayStart(olderTime)) / TimeUnit.DAYS.toMillis(1).toDouble())
 }
 
 /**

@@ -84,6 +84,22 @@ class TextTagHandlerTest {
         assertEquals(7 until 11, links.spans<ForegroundColorSpan>().single().second)
     }
 
+    @Test
+    fun stylesSurviveOtherDeclarationsAndNesting() {
+        val words = TextTagHandler.getSpannedHtml("<p>lifestyle <a href=\"http://x.com/style\">styles</a></p>")!!
+        assertEquals("lifestyle styles", words.toString())
+        assertEquals("http://x.com/style", words.spans<URLSpan>().single().first.url)
+
+        val styled = TextTagHandler.getSpannedHtml(
+            "x<span style=\"color:#ff0000;font-size:14.5px\">a<span>b</span><a href=\"http://y.com\">c</a>d</span>" +
+                " <span style=\"background-color:#00ff00;color:#0000ff\">e</span>")!!
+        assertEquals("xabcd e", styled.toString())
+        assertEquals(listOf(14 to (1 until 5)), styled.spans<AbsoluteSizeSpan>().map { it.first.size to it.second })
+        assertEquals(listOf(Color.RED to (1 until 5), Color.BLUE to (6 until 7)),
+            styled.spans<ForegroundColorSpan>().map { it.first.foregroundColor to it.second })
+        assertEquals(listOf(Color.GREEN to (6 until 7)), styled.spans<BackgroundColorSpan>().map { it.first.backgroundColor to it.second })
+    }
+
     private fun image(source: String) = TextTagHandler.getSpannedHtmlWithImages("<img src=\"$source\">", context, placeHolder)!!
         .spans<ImageSpan>().single().first.drawable as LevelListDrawable
 

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.concurrent.thread
 import android.support.v7.appcompat.R as AppCompatR
 
@@ -52,6 +53,10 @@ class UtilitiesTest {
 
         assertEquals(1, getDaysBetween(time(2, 0, 1), time(1, 23, 59)))
         assertEquals(-3, getDaysBetween(time(1, 12), time(4, 1)))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        // the 23-hour day that daylight saving time starts on still counts as one
+        try { assertEquals(1, getDaysBetween(time(9, 12), time(8, 12))) } finally { TimeZone.setDefault(zone) }
         assertTrue(isSameDay(time(5, 0), time(5, 23)))
         assertFalse(isSameDay(time(5, 23), time(6, 0)))
         assertEquals(Calendar.getInstance().apply { set(2026, Calendar.MARCH, 7, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis,
@@ -162,6 +167,9 @@ class UtilitiesTest {
         assertSame(first, inner.searchForView(2))
         assertSame(inner, inner.searchForView(4))
         assertNull(inner.searchForView(99))
+        lateinit var attached: View
+        activity { View(it).also { view -> attached = view } }
+        assertNull(attached.searchForView(99))
         assertSame(group, root.findOptionalIncSelf<View>(3))
         assertSame(root, root.findOptionalIncSelf<View>(1))
         assertNull(root.findOptionalIncSelf<View>(99))

@@ -149,7 +149,7 @@ object NRConnection {
                 Log.i("coroutines", ">>> start decoding image: ${request.url}")
                 bitmap = bitmapDecoder.decode(data)
             } catch (e: OutOfMemoryError) {
-                emptyResponse("Bitmap", "OutOfMemoryError: failed to decode image")
+                return emptyResponse("Bitmap", "OutOfMemoryError: failed to decode image")
             } catch (eex: Exception) {
                 eex.printStackTrace()
             }
