@@ -309,7 +309,7 @@ internal class TextTagHandler : Html.TagHandler {
             // Takes one declaration; the value follows its last ':'. For example, "color:#ff0000"
             // gives "#ff0000".
             val startOfColorHex = styleData.lastIndexOf(':') + 1
-            val endOfColorHex = styleData.indexOf(';', startOfColorHex).run {
+            val endOfColorHex = styleData.lastIndexOf(';').run {
                 if (this > -1) this else styleData.length
             }
 
