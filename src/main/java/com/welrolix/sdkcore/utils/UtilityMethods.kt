@@ -40,7 +40,6 @@ import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -72,18 +71,18 @@ internal fun toast(context: Context, string: String, timeout: Int = Toast.LENGTH
 
 @JvmOverloads
 internal fun View.toast(text: String, timeout: Int = Toast.LENGTH_LONG, gravity: Int = -1, xOffset: Int = 0, yOffset: Int = 0): Toast  {
-    val snackbar = Toast.makeText(context, text, timeout)
+    val toast = Toast.makeText(context, text, timeout)
     if (gravity != -1)
-        snackbar.setGravity(gravity, xOffset, yOffset)
-    snackbar.show()
-    return snackbar
+        toast.setGravity(gravity, xOffset, yOffset)
+    toast.show()
+    return toast
 }
 
 @JvmOverloads
-internal fun View.snack(text: String, timeout: Int = Snackbar.LENGTH_LONG, @IdRes anchorId:Int = -1 /*View.NO_ID*/ , anchorGravity: Int = Gravity.CENTER, margins:IntArray = IntArray(0), backgroundColor: Int = -1, disableSwipes: Boolean = true): Snackbar  {
+internal fun View.snack(text: String, timeout: Int = Snackbar.LENGTH_LONG, @IdRes anchorId:Int = View.NO_ID, anchorGravity: Int = Gravity.CENTER, margins:IntArray = IntArray(0), backgroundColor: Int = -1, disableSwipes: Boolean = true): Snackbar  {
     val snackbar = Snackbar.make(this, text, timeout)
     (snackbar.view.layoutParams as? CoordinatorLayout.LayoutParams)?.also {
-        if (anchorId != -1/*View.NO_ID*/) {
+        if (anchorId != View.NO_ID) {
             it.setAnchorId(anchorId)
             it.anchorGravity = anchorGravity
         }
@@ -154,7 +153,7 @@ internal fun <T: View> View.findOptionalIncSelf(@IdRes id: Int): T? {
         this.id == id -> this as T
         this is ViewGroup -> children().asSequence().mapNotNull { it.findOptionalIncSelf<T>(id) }.firstOrNull()
         else -> null
-    } as? T
+    }
 }
 
 internal fun <T: View> View.findFirstOfType(type: Class<T>): T? {
@@ -166,31 +165,32 @@ internal fun <T: View> View.findFirstOfType(type: Class<T>): T? {
 }
 
 /**
- * Returns backBpm itself when frontBpm is null. Otherwise it builds a new bitmap: backBpm clipped
- * to 24px rounded corners, with frontBpm centred on top. For a 100x100 back and a 40x40 front, the
- * front is drawn at (30, 30). A front larger than the back gets negative offsets and is cropped.
+ * Returns backBitmap itself when frontDrawable is null. Otherwise it builds a new bitmap:
+ * backBitmap clipped to 24px rounded corners, with frontDrawable centred on top. For a 100x100
+ * back and a 40x40 front, the front is drawn at (30, 30). A front larger than the back gets
+ * negative offsets and is cropped.
  */
-internal fun bitmapOverlay(backBpm: Bitmap, frontBpm: Drawable?): Bitmap? {
+internal fun bitmapOverlay(backBitmap: Bitmap, frontDrawable: Drawable?): Bitmap? {
 
-    if (frontBpm != null) {
-        val overlay = Bitmap.createBitmap(Resources.getSystem().displayMetrics, backBpm.width, backBpm.height, backBpm.config)
+    if (frontDrawable != null) {
+        val overlay = Bitmap.createBitmap(Resources.getSystem().displayMetrics, backBitmap.width, backBitmap.height, backBitmap.config)
 
-        val frontBitmap = Bitmap.createBitmap(frontBpm.intrinsicWidth, frontBpm.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        val frontBitmap = Bitmap.createBitmap(frontDrawable.intrinsicWidth, frontDrawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
         val canvasOfBitmap = Canvas(frontBitmap)
-        frontBpm.setBounds(0, 0, frontBpm.intrinsicWidth, frontBpm.intrinsicHeight)
-        frontBpm.draw(canvasOfBitmap)
+        frontDrawable.setBounds(0, 0, frontDrawable.intrinsicWidth, frontDrawable.intrinsicHeight)
+        frontDrawable.draw(canvasOfBitmap)
         val canvas = Canvas(overlay)
 
-        var leftPx= (canvas.width - frontBitmap.width) / 2f
-        var topPx = (canvas.height - frontBitmap.height) / 2f
+        val leftPx= (canvas.width - frontBitmap.width) / 2f
+        val topPx = (canvas.height - frontBitmap.height) / 2f
 
-        val backShader = BitmapShader(backBpm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        val backShader = BitmapShader(backBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         val clipPaint = Paint().apply {
             isAntiAlias = true
             shader = backShader
         }
 
-        val rectF = RectF(0f, 0f, backBpm.width.toFloat(), backBpm.height.toFloat())
+        val rectF = RectF(0f, 0f, backBitmap.width.toFloat(), backBitmap.height.toFloat())
         val round = 24f
         canvas.drawRoundRect(rectF, round, round, clipPaint)
 
@@ -200,7 +200,7 @@ internal fun bitmapOverlay(backBpm: Bitmap, frontBpm: Drawable?): Bitmap? {
         return overlay
     }
 
-    return backBpm
+    return backBitmap
 }
 
 /**
@@ -251,7 +251,7 @@ internal fun Long.toDateFormat(pattern: String,  locale: Locale = Locale.getDefa
  * The result is negative when newerTime is earlier than olderTime.
  */
 internal fun getDaysBetween(newerTime: Long, olderTime: Long): Long {
-    return Math.round((getDayStart(newerTime) - getDayStart(olderTime)) / TimeUnit.DAYS.toMillis(1).toDouble())
+    return Math.round((getDayStart(newerTime) - getDayStart(olderTime)) / DayInMillis.toDouble())
 }
 
 /**
