@@ -91,7 +91,7 @@ internal class TextTagHandler : Html.TagHandler {
         }
 
         private fun <T> getLastSpan(text: Editable, type: Class<T>): T? {
-            val span = text.getSpans(0, text.length, type).run {
+            return text.getSpans(0, text.length, type).run {
                 when {
                     isEmpty() -> null
                     else -> this.reversed().find { span ->
@@ -99,8 +99,6 @@ internal class TextTagHandler : Html.TagHandler {
                     }
                 }
             }
-
-            return span
         }
 
         fun getSpannedHtmlWithImages(
@@ -114,29 +112,29 @@ internal class TextTagHandler : Html.TagHandler {
         fun getSpannedHtml(text: String, imageGetter: ImageGetter? = null): Spanned? {
             try {
 
-                var takataka = text
+                var html = text
 
                 // Known tags are renamed so Html does not handle them itself and passes them to
                 // this handler instead. "li>" covers both "<li>" and "</li>".
-                takataka = "<p>".toRegex().replace(takataka, "<nnp>")
-                takataka = "</p>".toRegex().replace(takataka, "</nnp>")
-                takataka = "li>".toRegex().replace(takataka, "nli>")
-                takataka = "<span".toRegex().replace(takataka, "<nspan")
-                takataka = "</span>".toRegex().replace(takataka, "</nspan>")
-                takataka = "<a href".toRegex().replace(takataka, "<nna nhref")
-                takataka = "</a>".toRegex().replace(takataka, "</nna>")
+                html = "<p>".toRegex().replace(html, "<nnp>")
+                html = "</p>".toRegex().replace(html, "</nnp>")
+                html = "li>".toRegex().replace(html, "nli>")
+                html = "<span".toRegex().replace(html, "<nspan")
+                html = "</span>".toRegex().replace(html, "</nspan>")
+                html = "<a href".toRegex().replace(html, "<nna nhref")
+                html = "</a>".toRegex().replace(html, "</nna>")
                 // Each "style" attribute inside a tag is renamed, so it arrives as "nstyle"; text and
                 // addresses keep the word. Any exception makes the whole call return null.
-                takataka = "(<[^>]*?\\s)style(?=\\s*=)".toRegex().replace(takataka, "$1nstyle")
+                html = "(<[^>]*?\\s)style(?=\\s*=)".toRegex().replace(html, "$1nstyle")
 
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     Html.fromHtml(
-                        takataka,
+                        html,
                         Html.FROM_HTML_MODE_COMPACT or Html.FROM_HTML_OPTION_USE_CSS_COLORS,
                         imageGetter,
                         TextTagHandler()
                     )
-                else Html.fromHtml(takataka, imageGetter, TextTagHandler())
+                else Html.fromHtml(html, imageGetter, TextTagHandler())
 
 
             } catch (e: Exception) {
@@ -237,7 +235,7 @@ internal class TextTagHandler : Html.TagHandler {
             }
             HTML_TAG_LINK -> {
                 if (opening) {
-                    var hRef = getAttribute(NHref_DATA, xmlReader)
+                    val hRef = getAttribute(NHref_DATA, xmlReader)
 
                     // An empty marker at the current end records where the link starts; the
                     // closing tag turns it into a URLSpan.
@@ -429,7 +427,7 @@ internal class TextTagHandler : Html.TagHandler {
                                     // refresh.
                                     NotificationBus.notify(
                                         it,
-                                        "welrolix.action.ImageLoaded",
+                                        ImageLoadedAction,
                                         mapOf("source" to source)
                                     )
                                 }
@@ -471,7 +469,7 @@ internal class TextTagHandler : Html.TagHandler {
         private fun getVideoOverlayDrawable(uri: Uri): Drawable? =
             when {
                 uri.host.contains("youtube") ->
-                    context?.get()?.let { it.getDrawableResource("R.drawable.youtube_play") }
+                    context?.get()?.getDrawableResource("R.drawable.youtube_play")
                 else -> null
             }
 
