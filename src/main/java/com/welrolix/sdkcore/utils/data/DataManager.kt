@@ -150,7 +150,7 @@ internal class DataManager private constructor(): CoroutineScope {
 
                 Log.d("coroutines","onResponse: running on: ${Thread.currentThread()}")
 
-                val data = (response.data)
+                val data = response.data
                 val requestId = response.requestId()
 
                 data?.let { result ->
@@ -226,7 +226,7 @@ internal class DataManager private constructor(): CoroutineScope {
                 }
 
                 when (error.errorCode) {
-                    "server_error", "empty_response_error", "client_error", "Connection_exception" -> {
+                    NRError.ServerError, NRError.EmptyError, NRError.ClientError, NRError.ConnectionException -> {
                         getCache().put(
                             key,
                             CacheableData(key, getExpirationTime(), error)

@@ -47,7 +47,7 @@ object NRConnection {
 
     private fun checkIsEmptyValidResponse(error: NRError?): Boolean {
         // A null error or a null reason yields false.
-        return error?.reason?.equals("Empty response") ?: false
+        return error?.reason?.equals(NRError.EmptyResponse) ?: false
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -116,10 +116,10 @@ object NRConnection {
                         gsonBuilder.registerTypeAdapter(responseType, dataResponse.getTypeAdapter())
                     }
                     val gson = gsonBuilder.create()
-                    val parssedResponse: Any? = gson.fromJson(String(data), responseType)
+                    val parsedResponse: Any? = gson.fromJson(String(data), responseType)
                     withContext(Dispatchers.Main) {
                         Log.i("coroutines", "$$$ $responseType loading completed: ${request.url}")
-                        dataResponse.onResponse(Response(request, parssedResponse))
+                        dataResponse.onResponse(Response(request, parsedResponse))
                     }
 
 
@@ -130,7 +130,7 @@ object NRConnection {
                         // exception is wrapped as a general error.
                         Gson().fromJson(String(data), NRError::class.java)
                     } catch (ex: Exception) {
-                        NRError("general_error", jse.message, jse)
+                        NRError(NRError.GeneralError, jse.message, jse)
                     }
                     handleResponseWithError(error)
                     return
@@ -150,8 +150,8 @@ object NRConnection {
                 bitmap = bitmapDecoder.decode(data)
             } catch (e: OutOfMemoryError) {
                 return emptyResponse("Bitmap", "OutOfMemoryError: failed to decode image")
-            } catch (eex: Exception) {
-                eex.printStackTrace()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
             }
 
             // The bitmap stays null when decoding throws or the decoder returns null. Both cases
@@ -176,7 +176,7 @@ object NRConnection {
             }
             val errorMsg = msg ?: ("failed to process ${dataType ?: ""} response ")
             Log.e("coroutines", "!!! $errorMsg" + "for: ${request.url}")
-            handleResponseWithError(NRError("empty_response_error", "got ${dataType} " + "empty content", request))
+            handleResponseWithError(NRError(NRError.EmptyError, "got ${dataType} " + "empty content", request))
 
         }
 
