@@ -39,7 +39,7 @@ class MultipartRequest(url: String): HttpRequest(null, url) {
         val directOutput = outputStream
         val bodyWriter = PrintWriter(OutputStreamWriter(directOutput, "UTF-8"), true)
 
-        bodyWriter.append("\r\n")
+        bodyWriter.append(CRLF)
 
         // The part name is always "file". A null fileParam gives an empty filename.
         addFileData("file", fileParam?:"", body, bodyWriter, directOutput, boundary)
@@ -49,14 +49,14 @@ class MultipartRequest(url: String): HttpRequest(null, url) {
     private fun addFileData(paramName: String, filename: String, byteStream: ByteArray,
                             body: PrintWriter, directOutput: OutputStream, boundary: String) {
 
-        body.append("--").append(boundary).append("\r\n")
+        body.append("--").append(boundary).append(CRLF)
 
         val headerField = "Content-Disposition: form-data; name=\"$paramName\"; filename=\"$filename\""
         body.apply {
-            append(headerField).append("\r\n")
-            append("Content-Type: image/png").append("\r\n")
-            append("Content-Transfer-Encoding: binary").append("\r\n")
-            append("\r\n")
+            append(headerField).append(CRLF)
+            append("Content-Type: image/png").append(CRLF)
+            append("Content-Transfer-Encoding: binary").append(CRLF)
+            append(CRLF)
 
             // Header text must be flushed before raw bytes go to directOutput, or the bytes would
             // land ahead of the buffered headers.
@@ -68,14 +68,13 @@ class MultipartRequest(url: String): HttpRequest(null, url) {
 
             var written = 0
             val max = size
-            val bufSize = 1024 * 128
             var percent:Int? = null
 
             progressBlock?.invoke(written)
 
             while (written < max) {
 
-                val bufferSize = min(bufSize, max - written)
+                val bufferSize = min(UploadChunkSize, max - written)
 
                 directOutput.write(this, written, bufferSize)
                 written += bufferSize
@@ -95,13 +94,13 @@ class MultipartRequest(url: String): HttpRequest(null, url) {
 
             directOutput.flush()
 
-            body.append("\r\n")
+            body.append(CRLF)
             body.flush()
         }
     }
 
    private fun addCloseDelimiter(body: PrintWriter, boundary: String) {
-        body.append("--").append(boundary).append("--").append("\r\n")
+        body.append("--").append(boundary).append("--").append(CRLF)
         body.flush()
     }
 
