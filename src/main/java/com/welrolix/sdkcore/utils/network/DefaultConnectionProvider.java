@@ -45,8 +45,6 @@ public class DefaultConnectionProvider implements ConnectionHandler {
 
             Log.v("coroutines", "request url: "+request.getUrl());
 
-            StringBuilder sb = new StringBuilder();
-
             connection = request.getConnection();
 
             // Turned into an exception so the catch below reports it as an error Response.
@@ -66,24 +64,24 @@ public class DefaultConnectionProvider implements ConnectionHandler {
             // For example, 15_000 gives 4_500 ms to connect and 10_500 ms to read.
             connection.setReadTimeout((int) (requestTimeout * .7));
 
-            InputStream streamReader = connection.getInputStream();
-            ByteArrayOutputStream bufferedReader = new ByteArrayOutputStream();
+            InputStream inputStream = connection.getInputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
 
             int count;
             Log.v("coroutines", "start reading from input response for: "+request.getUrl());
 
-            while ((count = streamReader.read(buffer, 0, buffer.length)) != -1) {
-                bufferedReader.write(buffer, 0, count);
+            while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                outputStream.write(buffer, 0, count);
             }
-            bufferedReader.flush();
+            outputStream.flush();
 
-            streamReader.close();
+            inputStream.close();
 
             Log.v("coroutines", "passing response to output for: "+request.getUrl());
 
-            return new Response(request, bufferedReader.toByteArray());
+            return new Response(request, outputStream.toByteArray());
 
         } catch (Exception | OutOfMemoryError e) {
 

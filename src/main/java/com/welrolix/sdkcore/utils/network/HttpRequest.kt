@@ -98,9 +98,7 @@ open class HttpRequest @JvmOverloads constructor(requestId:String?, url: String,
             setRequestProperty("Content-Length", content.size.toString())
             doOutput = true
 
-            val stream = outputStream
-
-            write(content, stream)
+            write(content, outputStream)
 
         }
     }
