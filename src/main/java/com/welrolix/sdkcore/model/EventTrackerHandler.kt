@@ -18,7 +18,7 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams) : E
     /**
      * A null events map or an unknown key counts as disabled.
      */
-    private fun trackingIsEnabled(@TrackParamsConstants.TrackQueryParameters eventKey: String): Boolean {
+    private fun trackingIsEnabled(@TrackParamsConstants.TrackKeys eventKey: String): Boolean {
         return events?.get(eventKey)?.isActive ?: false
     }
 
@@ -64,15 +64,15 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams) : E
                             override fun onResponse(response: Response<EventResponse>) {
                                 // Server-reported errors take the same logging path as transport
                                 // failures.
-                                response.data?.getError()?.let { NRError ->
-                                    onError(NRError)
+                                response.data?.getError()?.let { error ->
+                                    onError(error)
                                 } ?: run {
-                                    Log.i("eventTracking", "Event tracking successfully sent for ${it.eventName}")
+                                    Log.i(EventTrackTag, "Event tracking successfully sent for ${it.eventName}")
                                 }
                             }
 
                             override fun onError(error: NRError) {
-                                Log.e("eventTracking", "Event tracking failed for ${it.eventName}. reason: ${error.description}")
+                                Log.e(EventTrackTag, "Event tracking failed for ${it.eventName}. reason: ${error.description}")
                             }
 
                             override fun <T> getType(): Type {
