@@ -53,9 +53,6 @@ object NotificationBus {
                 if (intent != null
                     && context != null
                     && copy.contains(intent.action)) {
-                    val data = intent.extras?.keySet()?.map {
-                        it to (intent.extras?.get(it) as? String ?: it)
-                    }?.toMap() ?: emptyMap()
                     onNotify(context, intent.action ?: "Intent action")
                 }
             }
