@@ -11,13 +11,13 @@ class NotificationsDispatcher: DispatchContinuation {
      * Listeners are held weakly, so registering one does not keep it alive. Collected listeners
      * are skipped on notify.
      */
-    private val notificators = ConcurrentHashMap<String, CopyOnWriteArrayList<WeakReference<Notifiable>>>()
+    private val notifiables = ConcurrentHashMap<String, CopyOnWriteArrayList<WeakReference<Notifiable>>>()
 
     fun register(notifiable: Notifiable, notifications:ArrayList<String>) {
         // Registering the same listener twice adds a second reference, so it is then notified
         // twice.
         notifications.forEach { notification ->
-            notificators.getOrPut(notification) { CopyOnWriteArrayList() }.add(notifiable.weakRef())
+            notifiables.getOrPut(notification) { CopyOnWriteArrayList() }.add(notifiable.weakRef())
         }
     }
 
@@ -31,7 +31,7 @@ class NotificationsDispatcher: DispatchContinuation {
 
         // Copy-on-write lists iterate over a snapshot, so listeners may register or unregister
         // while being notified.
-        notificators[notification.notification]?.forEach {
+        notifiables[notification.notification]?.forEach {
             Log.d("removableSystem", "Dispatcher: notifying ${it.get()}")
             it.get()?.onNotify(notification, this)
         }
@@ -43,7 +43,7 @@ class NotificationsDispatcher: DispatchContinuation {
 
         // Removes the first matching reference under each notification, then drops notification
         // keys whose lists became empty.
-        notificators.entries
+        notifiables.entries
                 .mapNotNull { entry ->
                     entry.value.firstOrNull { it.get() == notifiable }?.let {
                         Log.d("removableSystem", "Dispatcher:removing notifiable $it from ${entry.key} notification")
@@ -52,13 +52,13 @@ class NotificationsDispatcher: DispatchContinuation {
                     }
                 }.forEach { entry ->
                     if (entry.value.isEmpty()) {
-                        notificators.entries.remove(entry)
+                        notifiables.entries.remove(entry)
                         Log.d("removableSystem", "Dispatcher:removing entry ${entry.key} from structure")
                     }
                 }
     }
     fun clear() {
         Log.d("NotificationsDispatcher", "Dispatcher:clear all ")
-        notificators.clear()
+        notifiables.clear()
     }
 }

@@ -109,7 +109,7 @@ class NotificationsTest {
         assertEquals(listOf("a:n:1", "b:n:1", "a:n:2"), got)
 
         @Suppress("UNCHECKED_CAST")
-        val keys = NotificationsDispatcher::class.java.getDeclaredField("notificators")
+        val keys = NotificationsDispatcher::class.java.getDeclaredField("notifiables")
             .apply { isAccessible = true }.get(dispatcher) as Map<String, *>
         assertEquals(setOf("n"), keys.keys)
         dispatcher.register(b)
