@@ -25,9 +25,8 @@ class ScopeSerializer : JsonDeserializer<StatementScope>, JsonSerializer<Stateme
      * Writes {"scope": name}, the shape deserialize reads, so scopes round-trip.
      */
     override fun serialize(scope: StatementScope, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
-        val obj = JsonObject().apply {
+        return JsonObject().apply {
             addProperty("scope", scope.name)
         }
-        return obj
     }
 }

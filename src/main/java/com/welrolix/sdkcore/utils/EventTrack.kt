@@ -10,7 +10,7 @@ fun eventTrackingRequest(trackEvent: TrackEvent): HttpRequest {
     // A baseUri entry is required; each remove below also changes the event's own params.
     return (params.remove("baseUri") as Uri.Builder).run {
         appendQueryParameter("eventName", params.remove("eventName") as String?)
-        appendQueryParameter("identityParams", trackEvent.params.remove("identityParams") as String?)
+        appendQueryParameter("identityParams", params.remove("identityParams") as String?)
         var headers: MutableMap<String, String>? = null
         try {
             @Suppress("UNCHECKED_CAST")
