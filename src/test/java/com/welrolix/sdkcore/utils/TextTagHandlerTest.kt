@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LevelListDrawable
 import android.graphics.drawable.ShapeDrawable
@@ -57,7 +58,7 @@ class TextTagHandlerTest {
     fun rendersTagsIntoSpans() {
         val text = TextTagHandler.getSpannedHtml("<strong>b</strong> <u>u</u> <em>i</em>")!!
         assertEquals("b u i", text.toString())
-        assertEquals(listOf(Typeface_BOLD to (0 until 1), Typeface_ITALIC to (4 until 5)), text.spans<StyleSpan>().map { it.first.style to it.second })
+        assertEquals(listOf(Typeface.BOLD to (0 until 1), Typeface.ITALIC to (4 until 5)), text.spans<StyleSpan>().map { it.first.style to it.second })
         assertEquals(2 until 3, text.spans<UnderlineSpan>().single().second)
 
         val headers = TextTagHandler.getSpannedHtml("<h1>one</h1><h6>six</h6>")!!
@@ -145,10 +146,5 @@ class TextTagHandlerTest {
         awaitMain { DataManager.getInstance().getCached(source) != null }
         assertEquals(0, drawable.level)
         assertSame(placeHolder, drawable.current)
-    }
-
-    private companion object {
-        const val Typeface_BOLD = android.graphics.Typeface.BOLD
-        const val Typeface_ITALIC = android.graphics.Typeface.ITALIC
     }
 }
