@@ -6,7 +6,6 @@ import android.view.View
 interface ViewHolder {
 
     val view:View?
-        get
 
     /**
      * This is null whenever view is null.

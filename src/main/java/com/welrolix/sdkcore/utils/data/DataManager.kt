@@ -66,7 +66,7 @@ internal class DataManager private constructor(): CoroutineScope {
         }
 
         fun getImageById(imageId: String): Bitmap? {
-            return (getCache()[imageId]?.data) as? Bitmap
+            return getCache()[imageId]?.data as? Bitmap
         }
 
         private var lastCleanupTime: Long = 0
