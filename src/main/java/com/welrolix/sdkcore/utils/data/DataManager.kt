@@ -90,11 +90,10 @@ internal class DataManager private constructor(): CoroutineScope {
                 if (isExpired) {
                     // Callbacks for the same requestId share one list, so concurrent callers wait
                     // on a single network call instead of each fetching.
-                    with(callbacks[requestId] ?: CopyOnWriteArrayList<OnDataResponse<*>>()) {
-                        // only the first callback waiting on this request id triggers the fetch
-                        val needFetch = isEmpty()
-                        add(responseCallback)
-                        callbacks[requestId] = this
+                    with(callbacks.getOrPut(requestId) { CopyOnWriteArrayList() }) {
+                        // only the first callback waiting on this request id triggers the fetch;
+                        // the check and the add are one step against the responses' removeAll
+                        val needFetch = synchronized(this) { isEmpty().also { add(responseCallback) } }
 
                         if (needFetch) {
                             launch {
@@ -158,14 +157,17 @@ internal class DataManager private constructor(): CoroutineScope {
                 }
 
                 // every callback waiting on this request is notified and removed
-                callbacks[requestId]?.removeAll { cb ->
-                    Log.v("coroutines","callback.onResponse  = $requestId, $cb")
-                    // The predicate always returns true, so every waiting callback is notified on
-                    // Main and the list is emptied for the next fetch.
-                    launch(Dispatchers.Main) {
-                        (cb as OnDataResponse<T>).onResponse(response)
+                val waiting = callbacks[requestId] ?: return
+                synchronized(waiting) {
+                    waiting.removeAll { cb ->
+                        Log.v("coroutines","callback.onResponse  = $requestId, $cb")
+                        // The predicate always returns true, so every waiting callback is notified on
+                        // Main and the list is emptied for the next fetch.
+                        launch(Dispatchers.Main) {
+                            (cb as OnDataResponse<T>).onResponse(response)
+                        }
+                        true
                     }
-                    true
                 }
             }
 
@@ -184,12 +186,15 @@ internal class DataManager private constructor(): CoroutineScope {
                     return
                 }
 
-                callbacks[id]?.removeAll { cb ->
-                    Log.v("coroutines","callback.onError  = $id, $cb")
-                    launch(Dispatchers.Main) {
-                        cb.onError(error)
+                val waiting = callbacks[id] ?: return
+                synchronized(waiting) {
+                    waiting.removeAll { cb ->
+                        Log.v("coroutines","callback.onError  = $id, $cb")
+                        launch(Dispatchers.Main) {
+                            cb.onError(error)
+                        }
+                        true
                     }
-                    true
                 }
             }
 
